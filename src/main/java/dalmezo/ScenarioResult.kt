@@ -1,0 +1,3 @@
+package dalmezo
+
+data class ScenarioResult(val scenarios: List<ScenarioData>)
