@@ -102,10 +102,10 @@ class SimulationService(loader: Loader, writer: Writer) {
         // Tries capacities 200 to 8000 kWh in 200 kWh steps (c = 2, 4, …, 80), 40 cases in all.
         IntRange(1, 80).filter { it % 2 == 0 }.forEach { c ->
             val capacityCase = c * 100.0
-            val powerStorage = PowerStorage(0.0, 1.0, capacityCase, capacityCase, capacityCase, 0.0, 0.0, 0.0)
             // Peak thresholds 2 to 62 in steps of 2, 31 values, so 1240 full runs over the load
             // profile.
             IntRange(1, 63).filter { it % 2 == 0 }.forEach { p ->
+                val powerStorage = PowerStorage(0.0, 1.0, capacityCase, capacityCase, capacityCase, 0.0, 0.0, 0.0)
                 val loadScenario = LoadScenario(
                     "Load with peak test$p",
                     powerStorage,
