@@ -24,9 +24,9 @@ class ScenarioTest {
         assertEquals(200.0, scenario.scenarioData.entries.last().second)
         assertTrue(scenario.scenarioData.entries.last().third.contains("discharged"))
 
-        val floored = LoadScenario("load", PowerStorage(0.15, 0.9, 100.0, 100.0, 100.0), 15.minutes, "", peak = 50)
+        val floored = LoadScenario("load", PowerStorage(0.3, 0.9, 100.0, 100.0, 100.0), 15.minutes, "", peak = 50)
         floored.handle(time, 320.0, 0.02)
-        assertEquals(0.15, floored.powerStorage!!.soc)
+        assertEquals(0.3, floored.powerStorage!!.soc)
         assertEquals(320.0, floored.scenarioData.entries.last().second)
         assertEquals(80.0, floored.maximumExternalUsagePerPeriod)
     }
