@@ -48,7 +48,7 @@ abstract class Scenario(val name: String, val powerStorage: PowerStorage?, val s
         if (powerStorage != null && !charged && powerStorage.soc > (1 - powerStorage.dod) && currentEnergyUsageInternal > 0 && decisionToDischarge(currentEnergyUsage, currentEnergyPrice)) {
             val oldSoc = powerStorage.soc
             val disChargeKwMax = calcFractionKw(powerStorage.dischargeSpeedKwh)
-            val disChargeKwTechnical = currentEnergyUsageInternal.coerceAtMost(disChargeKwMax)
+            val disChargeKwTechnical = currentEnergyUsage.coerceAtMost(disChargeKwMax)
 
             val disChargeKw = disChargeKwTechnical.coerceAtMost(decisionHowMuchToDischarge(currentEnergyUsage, currentEnergyPrice))
             val newSoc = (powerStorage.capacityKwh * powerStorage.soc - disChargeKw) / powerStorage.capacityKwh

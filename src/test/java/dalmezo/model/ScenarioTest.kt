@@ -29,6 +29,11 @@ class ScenarioTest {
         assertEquals(0.3, floored.powerStorage!!.soc)
         assertEquals(320.0, floored.scenarioData.entries.last().second)
         assertEquals(80.0, floored.maximumExternalUsagePerPeriod)
+
+        val price = PriceScenario("price", PowerStorage(1.0, 1.0, 100.0, 100.0, 100.0), 15.minutes, color = "")
+        price.handle(time, 40.0, 0.1)
+        assertEquals(0.0, price.scenarioData.entries.last().second)
+        assertEquals(0.9, price.powerStorage!!.soc, 1e-9)
     }
 
     @Test
