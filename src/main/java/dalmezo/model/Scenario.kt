@@ -97,9 +97,8 @@ abstract class Scenario(val name: String, val powerStorage: PowerStorage?, val s
 
 
         val maximumUsagePeakInKwH = calcKwh(maximumExternalUsagePerPeriod)
-        // With no external usage this is 0/0, NaN, and NaN < 2500 is false, so the second tariff
-        // applies.
-        val hoursPerYearUsed:Double = this.totalExternalUsage / maximumUsagePeakInKwH
+        // With no external usage there is no peak either, so this counts 0 hours, not 0/0.
+        val hoursPerYearUsed:Double = if (maximumUsagePeakInKwH > 0) this.totalExternalUsage / maximumUsagePeakInKwH else 0.0
 
         // With 100000 kWh and a 30 kW peak, 3333 hours gives 30*270.97 + 100000*0.008 = 8929.10.
         val pricePerKwYear = if (hoursPerYearUsed < 2500) 51.16 else 270.97
