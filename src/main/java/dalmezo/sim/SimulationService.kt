@@ -9,8 +9,10 @@ import dalmezo.model.ReferenceScenario
 import dalmezo.model.Scenario
 
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.time.Duration
 import java.time.temporal.ChronoUnit
+import java.util.Locale
 
 import kotlin.time.toKotlinDuration
 
@@ -26,7 +28,7 @@ class SimulationService(loader: Loader, writer: Writer) {
     init {
         this.loader = loader
         this.writer = writer
-        decimalFormat = DecimalFormat("#.##")
+        decimalFormat = DecimalFormat("#.##", DecimalFormatSymbols(Locale.ROOT))
     }
 
 

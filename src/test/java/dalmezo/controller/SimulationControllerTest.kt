@@ -3,6 +3,10 @@ package dalmezo.controller
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import dalmezo.Application
+import dalmezo.csv.Loader
+import dalmezo.csv.Writer
+import dalmezo.sim.SimulationService
+import java.util.Locale
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -50,6 +54,18 @@ class SimulationControllerTest(@Autowired val mockMvc: MockMvc) {
         val (_, storage) = post("q", optimal = true)
         assertTrue(storage["name"].asText().contains("200.0 Kwh"))
         assertEquals(200.0, values(storage).max())
+    }
+
+    @Test
+    fun `simulation runs where the default locale writes a decimal comma`() {
+        val default = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            val result = SimulationService(Loader(), Writer()).runSimulation("3/1/2023;0:00:00;12.5\n".toByteArray(), 300)
+            assertEquals(12.5, result.scenarios.first().entries.single().second)
+        } finally {
+            Locale.setDefault(default)
+        }
     }
 
     @Test
