@@ -19,17 +19,8 @@ import kotlin.time.toKotlinDuration
 import org.springframework.stereotype.Service
 
 @Service
-class SimulationService(loader: Loader, writer: Writer) {
-    val loader: Loader
-    val writer: Writer
-    val decimalFormat: DecimalFormat
-
-
-    init {
-        this.loader = loader
-        this.writer = writer
-        decimalFormat = DecimalFormat("#.##", DecimalFormatSymbols(Locale.ROOT))
-    }
+class SimulationService(val loader: Loader, val writer: Writer) {
+    val decimalFormat = DecimalFormat("#.##", DecimalFormatSymbols(Locale.ROOT))
 
 
     fun runSimulation(loadProfileFile: ByteArray? = null, powerValueKw: Int? = 250, optimal: Boolean = false): ScenarioResult {
@@ -53,7 +44,7 @@ class SimulationService(loader: Loader, writer: Writer) {
         val withoutStorage = ReferenceScenario("Kurve ohne Speicher", simulationStep, "black")
         val withStorage = LoadScenario("Ladeszenario (bei Über/Unterlast) mit $capacityKwh Kwh Batterie",
             PowerStorage(0.0, 1.0, capacityKwh, capacityKwh, capacityKwh, 0.0, 0.0, 0.0),
-            simulationStep, "#1720A1", peak, )
+            simulationStep, "#1720A1", peak)
 
         val spotPrices = loader.readPricesFromXML()
         val loadProfile = loader.readEnergyUsage(loadProfileFile)
@@ -74,8 +65,7 @@ class SimulationService(loader: Loader, writer: Writer) {
         scenarios.forEach { scenario ->
             val totalUsage = scenario.scenarioData.entries.sumOf { it.second }
             // Rounds the summed values to at most two decimals before storing them as sumCosts.
-            val unwrappedCost = decimalFormat.format(totalUsage).toDouble()
-            scenario.scenarioData.sumCosts = unwrappedCost
+            scenario.scenarioData.sumCosts = decimalFormat.format(totalUsage).toDouble()
             scenario.scenarioData.color = scenario.color
             scenario.calculateTotalCosts()
         }
